@@ -23,10 +23,13 @@ import org.json.JSONObject;
 
 final class ReleaseCheck {
     private static final String REPOSITORY = "sample-dev/noise-meter";
-    static final String PAGE = "https://github.com/" + REPOSITORY + "/releases/latest";
-    private static final String TAG_PREFIX = "https://github.com/" + REPOSITORY + "/releases/tag/";
+    // The two hosts, which the properties noisemeter.web and noisemeter.api can point elsewhere.
+    private static final String WEB = System.getProperty("noisemeter.web", "https://github.com/");
+    private static final String API = System.getProperty("noisemeter.api", "https://api.github.com/");
+    static final String PAGE = WEB + REPOSITORY + "/releases/latest";
+    private static final String TAG_PREFIX = WEB + REPOSITORY + "/releases/tag/";
     private static final String LATEST_API =
-            "https://api.github.com/repos/" + REPOSITORY + "/releases/latest";
+            API + "repos/" + REPOSITORY + "/releases/latest";
     /**
      * Each part has 1 to 8 digits, so it always fits in an int (99,999,999 is below 2^31).
      */
