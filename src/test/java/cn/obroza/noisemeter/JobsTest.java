@@ -102,11 +102,13 @@ public class JobsTest {
         assertTrue(!Meter.prefs.getBoolean("auto", true));
     }
 
-    /** Saves one clip of the given seconds of loud tone, as the engine does while monitoring. */
+    /** Saves one clip of six seconds of loud tone, as the engine does while monitoring. */
     static String clip(long start) throws Exception {
+        java.util.List<File> before = java.util.Arrays.asList(Meter.savedClips());
         for (int i = 0; i < 60; i++) Meter.audio.process(tone(16000), start + i * 100, true, 65, 5, 5, 0, 1, 1f);
         Meter.audio.finish();
-        return Meter.savedClips()[0].getName();
+        for (File file : Meter.savedClips()) if (!before.contains(file)) return file.getName();
+        throw new AssertionError("no clip saved");
     }
 
     /** Job 6: a clip is listed, renamed, drawn, played with capture paused, and deleted. */
