@@ -143,6 +143,25 @@ public class JobsTest {
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath())));
     }
 
+    private String updateAnswer(String tag, boolean draft) throws Exception {
+        com.sun.net.httpserver.HttpsServer server = tag == null ? null
+                : release.ReleaseServer.start(18443, new File("target/release"), tag, draft, false);
+        try {
+            WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            String before = String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
+            page.checkUpdate();
+            await(() -> !before.equals(String.valueOf(shadowOf(web).getLastEvaluatedJavascript())));
+            return shadowOf(web).getLastEvaluatedJavascript();
+        } finally { if (server != null) server.stop(0); }
+    }
+
+    /** Job 8: the update check reports a newer release, none through the redirect for a draft, and a down server. */
+    @Test public void updateCheckComparesReleases() throws Exception {
+        assertEquals("say(\"有新版本 v1.2.0\")", updateAnswer("v1.2.0", false));
+        assertEquals("say(\"已是最新版本 1.0.0\")", updateAnswer("v1.0.0", true));
+        assertTrue(updateAnswer(null, false).contains("Connection refused"));
+    }
+
     static short[] tone(int amplitude) {
         short[] block = new short[AudioEngine.FRAME];
         for (int i = 0; i < block.length; i++) block[i] = (short) (amplitude * Math.sin(i * 2 * Math.PI / 16));
