@@ -92,6 +92,19 @@ public class JobsTest {
         assertTrue(clips.getJSONObject(0).getString("file").endsWith("_3.wav"));
     }
 
+    /** Job 1: screen-off ends monitoring only when the lock setting is off. */
+    @Test public void screenOffEndsMonitoringWithoutLock() throws Exception {
+        monitor(tone(100));
+        await(() -> "running".equals(Meter.mode));
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Thread.sleep(300); ShadowLooper.idleMainLooper();
+        assertEquals("running", Meter.mode);
+        page.setting("lock", "false");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        await(() -> "idle".equals(Meter.mode));
+    }
+
     /** Job 5: settings are written under MonitorService's names, correction in tenths. */
     @Test public void settingsAreSaved() throws Exception {
         JSONObject saved = new JSONObject(page.setting("correction", "2.5"));
