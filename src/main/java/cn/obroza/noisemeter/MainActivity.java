@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
     final class Page {
         @JavascriptInterface public String start() {
             runOnUiThread(() -> {
-                String[] wanted = Build.VERSION.SDK_INT >= 33
+                String[] wanted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS}
                         : new String[] {Manifest.permission.RECORD_AUDIO};
                 if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startMonitor();

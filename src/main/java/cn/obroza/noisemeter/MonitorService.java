@@ -58,7 +58,7 @@ public final class MonitorService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         Meter.init(this);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screen,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screen,
                 new IntentFilter(Intent.ACTION_SCREEN_OFF), RECEIVER_NOT_EXPORTED);
         else registerReceiver(screen, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         // The "meter" channel must exist before notification() builds with that id; low importance
@@ -97,7 +97,7 @@ public final class MonitorService extends Service {
         // service stops without starting capture.
         try {
             Notification notice = notification("正在启动麦克风");
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 startForeground(NOTICE, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             else startForeground(NOTICE, notice);
         } catch (RuntimeException cannotStart) {
@@ -121,17 +121,17 @@ public final class MonitorService extends Service {
 
     // Prefer the unprocessed source when the device supports it, else voice recognition; plain MIC is the fallback.
     private AudioRecord microphone() {
-        // Candidates are tried in order: source 9 or voice recognition first, then MIC.
+        // Candidates are tried in order: unprocessed or voice recognition first, then MIC.
         int[] sources = {"true".equals(getSystemService(AudioManager.class)
                 .getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED))
-                ? 9 : MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.MIC};
+                ? MediaRecorder.AudioSource.UNPROCESSED : MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.MIC};
         // At least 38400 bytes; at 16 kHz mono 16-bit (32000 bytes/s) that is 1.2 s of audio.
-        int size = Math.max(AudioRecord.getMinBufferSize(16000,
+        int size = Math.max(AudioRecord.getMinBufferSize(AudioEngine.RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 38400);
         for (int source : sources) {
             AudioRecord record = null;
             try {
-                record = new AudioRecord(source, 16000, AudioFormat.CHANNEL_IN_MONO,
+                record = new AudioRecord(source, AudioEngine.RATE, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, size);
                 if (record.getState() == AudioRecord.STATE_INITIALIZED) {
                     record.startRecording();
@@ -168,7 +168,7 @@ public final class MonitorService extends Service {
             getSystemService(NotificationManager.class).notify(NOTICE,
                     notification("正在监测 · 点此返回"));
             // 1600 samples at 16 kHz make each processed block 100 ms.
-            short[] buffer = new short[1600];
+            short[] buffer = new short[AudioEngine.FRAME];
             long pausedUntil = 0; boolean wasMuted = false, wasAi = false;
             while (!end) {
                 int filled = 0;
