@@ -45,10 +45,10 @@ final class Meter {
                 .put("correction", prefs.getInt("correction", 0) / 10.0).toString();
     }
     static int minDuration() {
-        return AudioEngine.clampMinDuration(prefs.getInt("minDuration", 5));
+        return AudioEngine.clampMinDuration(prefs.getInt("minDuration", AudioEngine.DEFAULT_SECONDS));
     }
     static int release() {
-        return AudioEngine.clampRelease(prefs.getInt("release", 5));
+        return AudioEngine.clampRelease(prefs.getInt("release", AudioEngine.DEFAULT_SECONDS));
     }
     /**
      * Only names shaped id_peak_label.wav, which cannot hold a path separator, map to a file, and
